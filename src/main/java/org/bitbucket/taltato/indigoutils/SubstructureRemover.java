@@ -78,7 +78,9 @@ public class SubstructureRemover {
         // the fragment's, so a match covers the entire component. For example, a 3-atom component
         // is never tested against a 1-atom fragment.
         HashMap<String, Integer> removedFragments = new HashMap<>();
-        IndigoObject result = indigo.createMolecule();
+        // Indigo 1.1.12's createMolecule leaves component data unset, so a result of unbonded atoms
+        // only (e.g. [Na+]) at times counts no components; an empty loaded molecule does not.
+        IndigoObject result = indigo.loadMolecule("");
 
         boolean modified = false;
         
