@@ -199,10 +199,16 @@ public class SubstructureReplacer {
                 // number of replacement atoms without explicit hydrogens
                 int replacementAtomCount = replacement.countAtoms()
                         - (replacement.countHydrogens() - replacement.countImplicitHydrogens());                
-                // With one heavy replacement atom, or a match whose lowest and highest index are
-                // the same atom, every outside bond stays on replacement atom 0.
-                if (replacementAtomCount > 1 && minIndex != maxIndex) {
-                    createBonds(lowestWithLowest, replacement, mapping, replacement.countAtoms()-1, endNeighbors);
+                // The highest matched atom's outside bonds go to the last replacement atom, or to
+                // atom 0 when there is one heavy replacement atom. A match whose lowest and highest
+                // index are the same atom already has every outside bond on replacement atom 0.
+                if (minIndex != maxIndex) {
+                    if (replacementAtomCount <= 1) {
+                        // a neighbor of both ends is already bonded to replacement atom 0
+                        endNeighbors.keySet().removeAll(startNeighbors.keySet());
+                    }
+                    createBonds(lowestWithLowest, replacement, mapping,
+                            replacementAtomCount > 1 ? replacement.countAtoms()-1 : 0, endNeighbors);
                 }
                 // Matched atoms are removed only after bonding, so the neighbor indices recorded
                 // earlier still point at the right atoms.

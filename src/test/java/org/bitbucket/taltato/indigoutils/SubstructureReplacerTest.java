@@ -35,6 +35,8 @@ public class SubstructureReplacerTest {
                 smiles(replacer.replaceSubstructure(mol, indigo.loadQueryMolecule("O"), replacement)));
         assertEquals(Arrays.asList(),
                 smiles(replacer.replaceSubstructure(mol, indigo.loadQueryMolecule("S"), replacement)));
+        assertEquals(Arrays.asList("CCNCC"), smiles(replacer.replaceSubstructure(
+                indigo.loadMolecule("CCC(=O)OCC"), indigo.loadQueryMolecule("C(=O)O"), indigo.loadMolecule("N"))));
     }
 
     @Test
