@@ -96,9 +96,9 @@ public class SaltRemover {
         // earlier patterns decide which fragment survives.
         for (IndigoObject salt : salts) {
             IndigoObject tempMol = applyPattern(mol, salt, removedFragments, keepLastFragment);
-            // Only a result that differs from the current molecule counts as a modification; the
-            // next pattern runs on that result.
-            if (tempMol.equals(mol)) {
+            // Only a result that lost atoms counts as a modification (applyPattern returns a copy
+            // even when nothing matched); the next pattern runs on that result.
+            if (tempMol.countAtoms() == mol.countAtoms()) {
                 continue;
             } else {
                 mol = tempMol;
