@@ -40,7 +40,7 @@ public class SubstructureReplacer {
         
         // Depth starts at 0 against a threshold of 5. Depths 0 through 5 are allowed, and a sixth
         // nested replacement throws.
-        TreeMap<String, IndigoObject> molecules = perfromReplaceAll(mol, pattern, replacement, REPLACE_ALL_DEPTH_THRESHOLD, 0);
+        TreeMap<String, IndigoObject> molecules = performReplaceAll(mol, pattern, replacement, REPLACE_ALL_DEPTH_THRESHOLD, 0);
         
         ArrayList<IndigoObject> results = new ArrayList<>(molecules.values());
         
@@ -52,7 +52,7 @@ public class SubstructureReplacer {
     public List<IndigoObject> replaceAll(IndigoObject mol, IndigoObject pattern, IndigoObject replacement, int maxDepth) {
         logger.entry(mol, pattern, replacement, maxDepth);
         
-        TreeMap<String, IndigoObject> molecules = perfromReplaceAll(mol, pattern, replacement, maxDepth, 0);
+        TreeMap<String, IndigoObject> molecules = performReplaceAll(mol, pattern, replacement, maxDepth, 0);
 
         
         ArrayList<IndigoObject> results = new ArrayList<>(molecules.values());
@@ -65,7 +65,7 @@ public class SubstructureReplacer {
     public List<IndigoObject> replaceSubstructure(IndigoObject mol, IndigoObject pattern, IndigoObject replacement) {
         logger.entry(mol, pattern, replacement);
         
-        TreeMap<String, IndigoObject> molecules = perfromReplacement(mol, pattern, replacement);
+        TreeMap<String, IndigoObject> molecules = performReplacement(mol, pattern, replacement);
         
         ArrayList<IndigoObject> results = new ArrayList<>(molecules.values());
         
@@ -78,7 +78,7 @@ public class SubstructureReplacer {
      * Recursively replaces until the pattern no longer matches, and keeps only those final
      * molecules. The depth limit stops a replacement that keeps re-creating the pattern.
      */
-    private TreeMap<String, IndigoObject> perfromReplaceAll(IndigoObject mol, IndigoObject pattern, IndigoObject replacement, int depthThreshold, int depth) {
+    private TreeMap<String, IndigoObject> performReplaceAll(IndigoObject mol, IndigoObject pattern, IndigoObject replacement, int depthThreshold, int depth) {
         logger.entry(mol, pattern, replacement, depthThreshold, depth);
 
         if (depth > depthThreshold) {
@@ -100,13 +100,13 @@ public class SubstructureReplacer {
             // pattern found in molecule
             logger.debug("Replace All Target SMILES: {}", canSmiles);
 
-            TreeMap<String, IndigoObject> replaceResults = perfromReplacement(mol, pattern, replacement);
+            TreeMap<String, IndigoObject> replaceResults = performReplacement(mol, pattern, replacement);
             
             // If every candidate was invalid, this loop adds nothing, and the matched molecule is
             // absent from the results.
             for (IndigoObject result : replaceResults.values()) {
                 
-                TreeMap<String, IndigoObject> replaceAllResults = perfromReplaceAll(result, pattern, replacement, depthThreshold, depth + 1);
+                TreeMap<String, IndigoObject> replaceAllResults = performReplaceAll(result, pattern, replacement, depthThreshold, depth + 1);
                 molecules.putAll(replaceAllResults);
             }
         }
@@ -127,7 +127,7 @@ public class SubstructureReplacer {
      * @return map of canonical SMILES to valid generated molecules; empty if pattern
      * wasn't found in molecule.
      */
-    private TreeMap<String, IndigoObject> perfromReplacement(IndigoObject mol, IndigoObject pattern, IndigoObject replacement) {
+    private TreeMap<String, IndigoObject> performReplacement(IndigoObject mol, IndigoObject pattern, IndigoObject replacement) {
 
         logger.entry(mol, pattern, replacement);
         
