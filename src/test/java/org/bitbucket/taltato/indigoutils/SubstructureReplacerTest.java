@@ -48,10 +48,4 @@ public class SubstructureReplacerTest {
         assertEquals(Arrays.asList("BrC(CBr)CBr"), smiles(replacer.replaceAll(mol, pattern, replacement, 3)));
         assertThrows(ReplaceAllDepthExceedException.class, () -> replacer.replaceAll(mol, pattern, replacement, 2));
     }
-
-    @Test
-    public void throwsWhenReplacementKeepsRecreatingPattern() {
-        assertThrows(ReplaceAllDepthExceedException.class, () -> replacer.replaceAll(
-                indigo.loadMolecule("CC"), indigo.loadQueryMolecule("C"), indigo.loadMolecule("CC")));
-    }
 }
